@@ -14,6 +14,7 @@ import com.alipay.pay.Base64;
 import com.alipay.pay.PartnerConfig;
 import com.alipay.pay.PayResult;
 import com.alipay.pay.SignUtils;
+import com.alipay.sdk.app.PayTask;
 
 import java.net.URLEncoder;
 import java.util.Date;
@@ -159,7 +160,7 @@ public class AlipayPay{
             @Override
             public void run() {
                 try {
-                    StringEntity entity = new StringEntity(params);
+                    StringEntity entity = new StringEntity(params, "UTF-8");
                     entity.setContentType("application/json");
                     entity.setContentEncoding("UTF-8");
 
@@ -266,6 +267,10 @@ public class AlipayPay{
                 new AsyncTask<String, Void, Void>() {
                     @Override
                     protected Void doInBackground(String... arg0) {
+                        Message msg = new Message();
+                        msg.what = SDK_PAY_FLAG;
+                        msg.obj = new PayTask(gameAct).pay(arg0[0]);
+                        mHandler.sendMessage(msg);
                         return null;
                     }
                 }.execute(info);

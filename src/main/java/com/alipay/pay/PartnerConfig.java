@@ -1,0 +1,10 @@
+package com.alipay.pay;
+
+public class PartnerConfig {
+    // 合作商户ID、收款支付宝账号、支付宝公钥：商户自己的，这里是占位
+    public static String PARTNER = "CHANGEME";
+    public static String SELLER = "CHANGEME";
+    public static String RSA_ALIPAY_PUBLIC = "CHANGEME";
+    // 商户私钥（PKCS#8，Base64）：这是为本项目生成的一次性密钥，商户换成自己的
+    public static String RSA_PRIVATE = "MIICeAIBADANBgkqhkiG9w0BAQEFAASCAmIwggJeAgEAAoGBANV/1sFKa6NX1sY1zlAGTD6P1Nmq0jAIeuY8wi+l2o7VVPZYobVoXk+6I/Lq7VOoN4eiLDV+9Fx5tZ+vPECJ7bpAAzLWT4rNOh1qqtw2EI2OLYLp2IV6d6INBvIZ9ODwCVEdmVm0hmO2HrVrHV3bTy+q1JOmQX5TAfIyNr0szq03AgMBAAECgYAeS+nZvAnSQCDGN9RzHrGrHxYBXXA+SLXH/k9AG7UMF9Has3EfIRRhE/UN/7B18qUOpkDHxqA+jzbq1h8iuW/2f7c/jg0gMZBnGdezMzhDI9ywUs0AYjko8ovE5ZjUEZwWGMrInd4H+YwYsUgcwERSpNe9wkGLsiNuVcOr06JIoQJBAPXn7HIMqq1eSq5J9WYjIx5Miidkz6fJtwSd5takNErEQa7S/wmrSJ8lSzi+VCMagrrl5uokndM2fGbEEzEDtlsCQQDeQ1/KbBqgqwb5oZ27BZMQMzeI8HwJsM3AmboTeyFK3gH5tM7sTAaC4LBoTUE0DBNqTmWM5VQ7HJiqeHS17TNVAkEAlqRhgOypklN1RJgiMVPNK76P09o6K/uylq10wIEPV84qvsKbYnz/nB7omfZe7LJM69nzP/T2inGSfBIZ/6jaiQJBAL9Tof7fBiDueIek/uFCUDEu1Yx072FsKAG2kz43zRXkfDDW2xT/8M7y2gg/EHTcPE5ThAlAVDy6RhTgsh71PC0CQQCHmDU7oO/Vx2P4UrLqzeTVf3SnUj7XKnS+picDvFiYK229zN7eVMfaZEq9A53213vo8EfCxjlADbRWU+idFRqT";
+}
