@@ -46,7 +46,7 @@ public class AlipayPay{
     private static AlipayPay mAlipayPay;
 
     private static String res = null;
-    private static byte[] iv = new byte[] { (byte) 0x01, (byte) 0x02, (byte) 0x03, (byte) 0x04, (byte) 0x05, (byte) 0x06, (byte) 0x07, (byte) 0x08 };
+    private static byte[] iv = new byte[] { 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08 };
     private static String Key = "CHANGEME";
     public static String productName = "";
     public static String taOrderId = "";
@@ -80,10 +80,8 @@ public class AlipayPay{
                             mProgress.dismiss();
                         break;
                     }
-                    case 1: {
+                    case SDK_PAY_FLAG: {
                         PayResult payResult = new PayResult((String) msg.obj);
-
-                        String strRet = payResult.getResult();
 
                         // 判断resultStatus 为“9000”则代表支付成功，具体状态码代表含义可参考接口文档
                         if (TextUtils.equals(payResult.getResultStatus(), "9000")) {
