@@ -15,9 +15,9 @@ public class ShadowAlipayPay {
     public static final LinkedBlockingQueue<String> callbacks = new LinkedBlockingQueue<String>();
 
     @Implementation
-    protected static void aliPayCallback(String stutas) {
-        System.out.println("aliPayCallback: " + stutas);
-        callbacks.add(stutas);
+    protected static void aliPayCallback(String status) {
+        System.out.println("aliPayCallback: " + status);
+        callbacks.add(status);
     }
 
     /** The next callback the game gets, running the main looper while Alipay's AsyncTask works (5 s at most). */

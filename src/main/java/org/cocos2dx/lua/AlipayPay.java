@@ -198,8 +198,8 @@ public class AlipayPay{
     }
 
     public static native void loginCallback(String userId, String token);
-    public static native void shareCallback(String stutas);
-    public static native void aliPayCallback(String stutas);
+    public static native void shareCallback(String status);
+    public static native void aliPayCallback(String status);
 
     public static void payForAlipay(String name, float price){
         productName = name;
@@ -214,7 +214,7 @@ public class AlipayPay{
     public void pay() {
         if (PartnerConfig.PARTNER != null && PartnerConfig.SELLER != null
                 && PartnerConfig.RSA_PRIVATE != null && PartnerConfig.RSA_ALIPAY_PUBLIC != null) {
-            requestPruchase();
+            requestPurchase();
         } else {
             Message msg = new Message();
             msg.what = SHOW_PROGRESS;
@@ -238,7 +238,7 @@ public class AlipayPay{
                     msg.what = DISMISS_PROGRESS;
                     mHandler.sendMessage(msg);
                     Log.d(TAG, "pay success !!!");
-                    requestPruchase();
+                    requestPurchase();
                 }
 
             }.execute();
@@ -246,7 +246,7 @@ public class AlipayPay{
 
     }
 
-    private void requestPruchase()
+    private void requestPurchase()
     {
         if (checkInfo()) {
 

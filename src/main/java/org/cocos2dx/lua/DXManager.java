@@ -13,7 +13,7 @@ import java.util.Map;
 public class DXManager {
     private static DXManager instance = null;
     private static AppActivity gameAct;
-    private static String[] string = {"000", "TOOL1", "TOOL2", "TOOL3", "TOOL4", "TOOL5", "TOOL6", "", "TOOL10", "", "TOOL7", "TOOL8", "TOOL9", "TOOL12", "TOOL13", "TOOL14", "TOOL15", "TOOL11", "004"};
+    private static String[] toolsAliases = {"000", "TOOL1", "TOOL2", "TOOL3", "TOOL4", "TOOL5", "TOOL6", "", "TOOL10", "", "TOOL7", "TOOL8", "TOOL9", "TOOL12", "TOOL13", "TOOL14", "TOOL15", "TOOL11", "004"};
     public static DXManager getInstance(){
         if(instance == null){
             instance = new DXManager();
@@ -27,12 +27,12 @@ public class DXManager {
         EgamePay.init(gameAct);
     }
 
-    public void pay(String blingindex){
-        int s = Integer.parseInt(blingindex);
-        Log.e("dylog", blingindex);
+    public void pay(String billingIndex){
+        int index = Integer.parseInt(billingIndex);
+        Log.e("dylog", billingIndex);
         // 设置paramsMap
         HashMap<String, String> payParams = new HashMap<String, String>();
-        payParams.put("toolsAlias", string[s]);
+        payParams.put("toolsAlias", toolsAliases[index]);
         EgamePay.pay(gameAct, payParams, new EgamePayListener() {
             @Override
             public void paySuccess(Map<String, String> params) {
